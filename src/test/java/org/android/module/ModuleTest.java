@@ -3,8 +3,12 @@ package org.android.module;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import example.api.GameServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
@@ -51,5 +55,39 @@ public class ModuleTest {
         in.close();
         assertEquals("BB", new String(data));
         assertNull(new DataPacker("other").getFileInfo(pack.getPath(), "b.ogg"));
+    }
+
+    private int status;
+    private String body;
+
+    private void request(String url) throws IOException {
+        HttpConnectionWarpper http = new HttpConnectionWarpper(5000);
+        http.init("POST", url);
+        http.addProperty("Content-Type", "multipart/form-data; boundary=" + HttpConnectionWarpper.makeBoundary());
+        status = 0;
+        http.request((in, statusCode, length) -> {
+            status = statusCode;
+            try {
+                body = in == null ? null : new String(in.readAllBytes());
+            } catch (IOException e) {
+                body = e.toString();
+            }
+        });
+    }
+
+    @Test
+    public void httpWrapperHandsResponseToListener() throws Exception {
+        assertTrue(HttpConnectionWarpper.makeBoundary().matches("MIME_boundary_[0-9a-f]{32}"));
+        GameServer server = GameServer.start();
+        try {
+            request("http://api.example/system/purchase/preg.php");
+            assertEquals(200, status);
+            assertEquals("{\"result\":\"1\"}", body);
+        } finally {
+            server.stop();
+        }
+        request("http://127.0.0.1:1/");
+        assertEquals(-1, status);
+        assertNull(body);
     }
 }
