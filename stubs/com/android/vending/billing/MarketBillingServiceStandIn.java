@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Market billing service, which can't be had here: it answers the app's
  * requests behind IMarketBillingService.Stub and broadcasts to the app as the service does.
- * Every order is unpaid unless a test's own call to markPaid pays it. It holds no real key:
- * its signature of signed data is Base64 of the data's SHA-256.
+ * It always answers unpaid: orders() gives no order. A test may subclass it and override
+ * orders(). It holds no real key: its signature of signed data is Base64 of the data's SHA-256.
  */
 package com.android.vending.billing;
 
@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,8 +22,6 @@ import org.json.JSONObject;
 public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 
     private final Context mContext;
-    /** paid orders by notification id */
-    private final HashMap<String, JSONObject> mPaidOrders = new HashMap<String, JSONObject>();
     private long mNextRequestId = 1;
 
     public MarketBillingServiceStandIn(Context context) {
@@ -40,18 +37,9 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
         }
     }
 
-    /** A test's own call: the order is paid, and the app is notified with IN_APP_NOTIFY. */
-    public void markPaid(String notificationId, String orderId, String productId) throws JSONException {
-        JSONObject order = new JSONObject()
-                .put("notificationId", notificationId)
-                .put("orderId", orderId)
-                .put("packageName", mContext.getPackageName())
-                .put("productId", productId)
-                .put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0);
-        mPaidOrders.put(notificationId, order);
-        mContext.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY")
-                .putExtra("notification_id", notificationId));
+    /** The orders of these notification ids: none, every order is unpaid. */
+    protected JSONArray orders(String[] notifyIds) {
+        return new JSONArray();
     }
 
     @Override
@@ -61,12 +49,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
         String[] notifyIds = request.getStringArray("NOTIFY_IDS");
         if ("GET_PURCHASE_INFORMATION".equals(method)) {
             long requestId = mNextRequestId++;
-            JSONArray orders = new JSONArray();
-            for (String notifyId : notifyIds) {
-                if (mPaidOrders.containsKey(notifyId)) {
-                    orders.put(mPaidOrders.get(notifyId));
-                }
-            }
+            JSONArray orders = orders(notifyIds);
             String signedData;
             try {
                 signedData = new JSONObject().put("nonce", request.getLong("NONCE")).put("orders", orders).toString();
@@ -82,9 +65,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
                     .putExtra("inapp_signed_data", signedData)
                     .putExtra("inapp_signature", sign(signedData)));
         } else if ("CONFIRM_NOTIFICATIONS".equals(method)) {
-            for (String notifyId : notifyIds) {
-                mPaidOrders.remove(notifyId);
-            }
             response.putInt("RESPONSE_CODE", 0);
         } else {
             response.putInt("RESPONSE_CODE", 5);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.HandlerThread;
@@ -20,7 +21,9 @@ import com.ralnovik.appli3.dao.OrderDbHelper;
 import example.api.GameServer;
 
 import java.time.Duration;
+import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,31 @@ public class AppReceiverTest
 {
 	private static final String STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
 	private static final String RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
+
+	/** The billing stand-in with the orders that a test paid, by notification id. */
+	private static class PaidBilling extends MarketBillingServiceStandIn
+	{
+		final HashMap<String, JSONObject> paid = new HashMap<String, JSONObject>();
+
+		PaidBilling(Context context)
+		{
+			super(context);
+		}
+
+		@Override
+		protected JSONArray orders(String[] notifyIds)
+		{
+			JSONArray orders = new JSONArray();
+			for (String notifyId : notifyIds)
+			{
+				if (paid.containsKey(notifyId))
+				{
+					orders.put(paid.get(notifyId));
+				}
+			}
+			return orders;
+		}
+	}
 
 	private GameServer server;
 	private Application app;
@@ -157,10 +185,10 @@ public class AppReceiverTest
 	@Test
 	public void inAppNotifyFetchesPurchaseInformationAndConfirms() throws Exception
 	{
-		MarketBillingServiceStandIn billing = new MarketBillingServiceStandIn(app);
+		PaidBilling billing = new PaidBilling(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), billing);
-		billing.markPaid("n1", "o6", "a0001208");
-		idleFor(0);
+		billing.paid.put("n1", new JSONObject(order("o6", 0, app.getPackageName())).put("notificationId", "n1"));
+		broadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", "n1"));
 		Intent request = shadowOf(app).peekNextStartedService();
 		assertEquals("com.example.subscriptions.GET_PURCHASE_INFORMATION", request.getAction());
 
