@@ -18,10 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertActivityTest
 {
-	private AlertDialog show(PushAlertActivity[] activity)
+	private PushAlertActivity activity;
+
+	private AlertDialog show()
 	{
 		PushAlertActivity.setMessageBox("title", "新着のお知らせ");
-		activity[0] = Robolectric.buildActivity(PushAlertActivity.class).setup().get();
+		activity = Robolectric.buildActivity(PushAlertActivity.class).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("新着のお知らせ", shadowOf(dialog).getMessage().toString());
 		return dialog;
@@ -30,16 +32,15 @@ public class PushAlertActivityTest
 	@Test
 	public void closeFinishesAndStartOpensMainActivity()
 	{
-		PushAlertActivity[] activity = new PushAlertActivity[1];
-		show(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		show().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity[0].isFinishing());
+		assertTrue(activity.isFinishing());
 
-		show(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		show().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(activity[0]).getNextStartedActivity();
+		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(activity[0].isFinishing());
+		assertTrue(activity.isFinishing());
 	}
 }
