@@ -77,8 +77,8 @@ public final class LanguageManager
 			// setting default locale
 			Locale.setDefault(langInfo.getLocale());
 
-			// setting config configuration
-			Configuration configuration = new Configuration();
+			// setting config configuration: only the locale changes
+			Configuration configuration = new Configuration(context.getResources().getConfiguration());
 			configuration.locale = langInfo.getLocale();
 			context.getResources()
 			    .updateConfiguration(configuration, null);

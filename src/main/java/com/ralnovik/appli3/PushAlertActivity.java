@@ -34,7 +34,7 @@ public class PushAlertActivity extends Activity
         // The dialog is not cancelable, so the activity ends only through one of the two buttons.
         builder.setMessage(PushAlertActivity.message)
                .setCancelable(false)
-               .setTitle(R.string.app_name)
+               .setTitle(PushAlertActivity.title)
                .setIcon(R.drawable.ic_launcher)
                .setPositiveButton(R.string.dialog_btn_close, new DialogInterface.OnClickListener() {
                    public void onClick(final DialogInterface dialog, final int id) {

@@ -94,14 +94,14 @@ public class DataPacker {
 
         } catch(IOException e){
             e.printStackTrace();
-            mOut = null;
+            close();
         }
         return;
     }
 
     public void write(byte[] data, int offset, int length) throws IOException{
         if(mOut==null){
-            return;
+            throw new IOException("pack is not open");
         }
         mOut.write(data, offset, length);
     }

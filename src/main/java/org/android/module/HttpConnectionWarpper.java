@@ -52,7 +52,7 @@ public class HttpConnectionWarpper {
             mConnection.connect();
             status = mConnection.getResponseCode();
             len = mConnection.getContentLength();
-            if (HttpURLConnection.HTTP_OK == status) {
+            if (HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_MULT_CHOICE) {
                 in = mConnection.getInputStream();
             } else {
                 in = mConnection.getErrorStream();

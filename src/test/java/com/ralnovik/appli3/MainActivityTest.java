@@ -27,15 +27,15 @@ public class MainActivityTest
 		WebView webView = (WebView) activity.findViewById(R.id.mWebView);
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 
-		assertEquals("http://api.example", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://api.example", shadowOf(webView).getLastLoadedUrl());
 		assertEquals("ja", Locale.getDefault().getLanguage());
 		assertNotNull(MainActivity.userAGent);
 		assertEquals("02:00:00:00:00:00", MainActivity.macAddress);
 
 		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.onPageStarted(webView, "http://api.example", null);
+		client.onPageStarted(webView, "https://api.example", null);
 		assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof LoadingView);
-		client.onPageFinished(webView, "http://api.example");
+		client.onPageFinished(webView, "https://api.example");
 		assertEquals(1, content.getChildCount());
 	}
 }

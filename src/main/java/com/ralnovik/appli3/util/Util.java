@@ -28,6 +28,7 @@ public class Util {
 
     private static final String TAG = Util.class.getSimpleName();
     private static String MAC_ADDRESS = null;
+    private static final int MAC_ADDRESS_TRIES = 5;
 
     public static Handler HANDLER = null;
     public static Runnable RUNNABLE = null;
@@ -58,12 +59,13 @@ public class Util {
                 wifiMgr.setWifiEnabled(true);
             }
 
-            while (true) {
+            for (int tries = 1; ; tries++) {
                 wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 wifiInfo = wifiMgr.getConnectionInfo();
 
                 MAC_ADDRESS = wifiInfo.getMacAddress();
-                if (!(MAC_ADDRESS == null)  && !"".equals(MAC_ADDRESS)) {
+                // 取れないまま上限に達したらあきらめる
+                if ((!(MAC_ADDRESS == null)  && !"".equals(MAC_ADDRESS)) || tries == MAC_ADDRESS_TRIES) {
                     if (wifiEnabled) {
                         wifiMgr.setWifiEnabled(false);
                     }
@@ -219,7 +221,7 @@ public class Util {
         } catch (SocketTimeoutException ste) {
             Logger.d(TAG, ste.getMessage(), ste);
             // タイムアウトと判断
-            result.put("test key", "test value");
+            result.put("connection_error_key", "connection_error");
         } catch (MalformedURLException mue) {
             Log.e(TAG, mue.getMessage(), mue);
             // 通信エラー
@@ -231,6 +233,10 @@ public class Util {
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
             result.put("connection_error_key", "connection_error");
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return result;
     }
@@ -269,7 +275,7 @@ public class Util {
     public static final String getRootURL() {
         getEnvironment();
         String location = "";
-        location = location + "http://";
+        location = location + "https://";
         location += "api.example";
         return location;
     }
