@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.ralnovik.appli3.dao.OrderDao;
 import com.ralnovik.appli3.util.Logger;
 import com.ralnovik.appli3.util.ParamCheckUtils;
-import com.ralnovik.appli3.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -107,11 +106,6 @@ public class AppReceiver extends BroadcastReceiver
 			int responseCodeIndex =
 					intent.getIntExtra("response_code",
 							Consts.ResponseCode.RESULT_ERROR.ordinal());
-			//購入中にエラーやキャンセルが返った場合
-			if(AppService.PURCHASE_REQUEST_ID == requestId && responseCodeIndex != 0){
-				Consts.ResponseCode.valueOf(responseCodeIndex);
-			}
-			Consts.ResponseCode.valueOf(responseCodeIndex);
 			checkResponseCode(context, requestId, responseCodeIndex);
 		}
 	}
@@ -285,8 +279,7 @@ public class AppReceiver extends BroadcastReceiver
 			if(jsonArray.toString().equals("[]")){
 				return null;
 			}
-			String orderId = "";
-			orderId = jsonArray.getJSONObject(0).getString("orderId");
+			String orderId = jsonArray.getJSONObject(0).getString("orderId");
 			productId =  jsonArray.getJSONObject(0).getString("productId");
 
 			//購入完了の場合とそうでない場合で処理を分けること。
@@ -297,8 +290,7 @@ public class AppReceiver extends BroadcastReceiver
 				insertValue.singnedData = singnedData;
 				insertValue.signature = signature;
 				insertValue.completionFlg = 0;//購入中は0とする
-				ArrayList<OrderDto> list = new ArrayList<OrderDto>();//重複キーを避けるたに各orderIdが存在するかどうかを調べる
-				list = dao.getOrderWithOrderID(context, orderId);
+				ArrayList<OrderDto> list = dao.getOrderWithOrderID(context, orderId);//重複キーを避けるたに各orderIdが存在するかどうかを調べる
 				boolean orderId_chk = false;
 				//ordrIDが登録されているものと一致する場合は登録しない
 				if(list != null && list.size() > 0){
@@ -316,8 +308,6 @@ public class AppReceiver extends BroadcastReceiver
 		}
 
 		HashMap<String, String> resultMap = new HashMap<String, String>();
-
-		Util.getEnvironment();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("https://");
@@ -562,8 +552,7 @@ public class AppReceiver extends BroadcastReceiver
 		try {
 			json = new JSONObject(singnedData);
 
-			String orderId = "";
-			orderId = json.getString("orderId");
+			String orderId = json.getString("orderId");
 			productId =  json.getString("productId");
 
 			//購入完了の場合とそうでない場合で処理を分ける
@@ -574,9 +563,7 @@ public class AppReceiver extends BroadcastReceiver
 				insertValue.singnedData = singnedData;
 				insertValue.signature = signature;
 				insertValue.completionFlg = 0;//購入中は0とする
-				ArrayList<OrderDto> list = new ArrayList<OrderDto>();//重複キーを避けるたに各orderIdが存在するかどうかを調べる
-
-				list = dao.getOrderWithOrderID(context, orderId);
+				ArrayList<OrderDto> list = dao.getOrderWithOrderID(context, orderId);//重複キーを避けるたに各orderIdが存在するかどうかを調べる
 				boolean orderId_chk = false;
 				//ordrIDが登録されているものと一致する場合は登録しない
 				if(list != null && list.size() > 0){

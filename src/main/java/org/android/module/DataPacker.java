@@ -19,7 +19,6 @@ public class DataPacker {
     private DataOutputStream mOut = null;
 
     public DataPacker(String cipherKey) {
-        this.mSignatrue = cipherKey;
         this.mSignatrue = CryptUtil.toMD5(cipherKey);
     }
 

@@ -273,11 +273,7 @@ public class Util {
     }
 
     public static final String getRootURL() {
-        getEnvironment();
-        String location = "";
-        location = location + "https://";
-        location += "api.example";
-        return location;
+        return "https://" + "api.example";
     }
 
     public static void initHttpURLConnection(String uri) {
