@@ -334,7 +334,7 @@ public class AppReceiver extends BroadcastReceiver
 			ps.print("param=" + param);
 			int kakin_rCode = http.getResponseCode();
 			Logger.d(TAG, "kakin.vel.rCode:" + kakin_rCode);
-			boolean success = (kakin_rCode >= 200) && (kakin_rCode < 300);
+			boolean success = (kakin_rCode >= HttpURLConnection.HTTP_OK) && (kakin_rCode < HttpURLConnection.HTTP_MULT_CHOICE);
 			if (!success) {
 				// 接続エラー時の処理を行う。
 				resultMap.put("connection_error_key", "connection_error");
@@ -608,7 +608,7 @@ public class AppReceiver extends BroadcastReceiver
 			ps.print("param=" + param);
 			int kakin_rCode = http.getResponseCode();
 			Log.i(TAG, "kakin.vel.rCode:" + kakin_rCode);
-			boolean success = (kakin_rCode >= 200) && (kakin_rCode < 300);
+			boolean success = (kakin_rCode >= HttpURLConnection.HTTP_OK) && (kakin_rCode < HttpURLConnection.HTTP_MULT_CHOICE);
 			if (!success) {
 				// 接続エラー時の処理を行う。
 				resultMap.put("connection_error_key", "connection_error");

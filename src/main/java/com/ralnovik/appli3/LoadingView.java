@@ -42,7 +42,7 @@ public class LoadingView extends View {
 	}
 
 	public void resetWindowPosition() {
-		Display myDisplay = ((WindowManager) myContext.getSystemService("window")).getDefaultDisplay();
+		Display myDisplay = ((WindowManager) myContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		displayWidth = myDisplay.getWidth();
 		displayHeight = myDisplay.getHeight();
 
