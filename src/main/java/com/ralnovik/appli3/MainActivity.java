@@ -33,7 +33,7 @@ public class MainActivity extends Activity
 		LanguageManager.updateLocale();
 		setContentView(R.layout.main);
 
-		mWebView = (WebView) findViewById(R.id.mWebView);
+		mWebView = findViewById(R.id.mWebView);
 		userAGent = mWebView.getSettings().getUserAgentString();
 		macAddress = Util.getMacAddressNoThread(this);
 

@@ -20,7 +20,7 @@ public class AppStart
 	public void start()
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.mWebView);
+		WebView webView = activity.findViewById(R.id.mWebView);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		String url = shadowOf(webView).getLastLoadedUrl();
 		client.onPageStarted(webView, url, null);
@@ -31,7 +31,7 @@ public class AppStart
 
 	private static void print(MainActivity activity, String when)
 	{
-		WebView webView = (WebView) activity.findViewById(R.id.mWebView);
+		WebView webView = activity.findViewById(R.id.mWebView);
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		boolean loading = false;
 		for (int i = 0; i < content.getChildCount(); i++)

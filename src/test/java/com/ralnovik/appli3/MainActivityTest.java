@@ -24,7 +24,7 @@ public class MainActivityTest
 	{
 		LanguageManager.saveLanguage(LanguageInfo.Japanese);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.mWebView);
+		WebView webView = activity.findViewById(R.id.mWebView);
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 
 		assertEquals("https://api.example", shadowOf(webView).getLastLoadedUrl());
