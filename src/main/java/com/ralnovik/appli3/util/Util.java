@@ -65,7 +65,7 @@ public class Util {
 
                 MAC_ADDRESS = wifiInfo.getMacAddress();
                 // 取れないまま上限に達したらあきらめる
-                if ((!(MAC_ADDRESS == null)  && !"".equals(MAC_ADDRESS)) || tries == MAC_ADDRESS_TRIES) {
+                if ((MAC_ADDRESS != null && !"".equals(MAC_ADDRESS)) || tries == MAC_ADDRESS_TRIES) {
                     if (wifiEnabled) {
                         wifiMgr.setWifiEnabled(false);
                     }
