@@ -1,8 +1,8 @@
 /*
- * Stand-in for the game server behind http://api.example and https://api.example, which can't be
- * had here. It serves POST /system/purchase/preg.php on 127.0.0.1:80 and, with TLS, on
- * 127.0.0.1:443, and answers {"result":"0"} when the param's receipt carries the billing service
- * stand-in's signature of its singnedData, else {"result":"1"}. Settings, not code, point
+ * Stand-in for the game server behind https://api.example, which can't be had here. It serves
+ * POST /system/purchase/preg.php with TLS on 127.0.0.1:443, and answers {"result":"0"} when the
+ * param's receipt carries the billing service stand-in's signature of its singnedData, else
+ * {"result":"1"}. Settings, not code, point
  * api.example here: the hosts file stubs/hosts (-Djdk.net.hosts.file) and the key
  * stubs/api.example.p12, which is also the clients' trust store (-Djavax.net.ssl.trustStore).
  */
@@ -10,7 +10,6 @@ package example.api;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,27 +32,21 @@ public class GameServer {
 
     private static final String PATH = "/system/purchase/preg.php";
 
-    private final HttpServer mHttp;
     private final HttpsServer mHttps;
 
-    private GameServer(HttpServer http, HttpsServer https) {
-        mHttp = http;
+    private GameServer(HttpsServer https) {
         mHttps = https;
     }
 
     public static GameServer start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        http.createContext(PATH, GameServer::handle);
         https.createContext(PATH, GameServer::handle);
-        http.start();
         https.start();
-        return new GameServer(http, https);
+        return new GameServer(https);
     }
 
     public void stop() {
-        mHttp.stop(0);
         mHttps.stop(0);
     }
 

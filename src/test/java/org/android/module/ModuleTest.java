@@ -80,7 +80,7 @@ public class ModuleTest {
         assertTrue(HttpConnectionWarpper.makeBoundary().matches("MIME_boundary_[0-9a-f]{32}"));
         GameServer server = GameServer.start();
         try {
-            request("http://api.example/system/purchase/preg.php");
+            request("https://api.example/system/purchase/preg.php");
             assertEquals(200, status);
             assertEquals("{\"result\":\"1\"}", body);
         } finally {
